@@ -21,7 +21,7 @@ import java.util.List;
 public class MainApplication extends Application implements ReactApplication {
 
     // The JobScheduler id under which BackgroundService's work is queued.
-    static final int BACKGROUND_JOB_ID = 1000;
+    private static final int BACKGROUND_JOB_ID = 1000;
 
     private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
         @Override
