@@ -80,7 +80,6 @@ public class MyNotificationModule extends ReactContextBaseJavaModule {
           mBuilder.setContentIntent(resultIntent);
           mBuilder.setDefaults(Notification.DEFAULT_SOUND);
           mBuilder.setAutoCancel(true);
-          mNotificationManager.notify(0, mBuilder.build());
           mNotificationManager.notify(randomNum, mBuilder.build());
         } else {
             Intent notificationIntent = new Intent(this.getReactApplicationContext(), MainActivity.class);
@@ -95,7 +94,6 @@ public class MyNotificationModule extends ReactContextBaseJavaModule {
             mBuilder.setContentIntent(resultIntent);
             mBuilder.setDefaults(Notification.DEFAULT_SOUND);
             mBuilder.setAutoCancel(true);
-            mNotificationManager.notify(0, mBuilder.build());
             mNotificationManager.notify(randomNum, mBuilder.build());
         }
 

@@ -30,8 +30,10 @@ public class MyNotificationModuleTest {
     }
 
     private Intent tapTarget(String header) {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        manager.cancelAll();
         module.ShowNotification("Message for " + header, header);
-        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(header, shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Message for " + header, shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("default", shown.getChannelId());

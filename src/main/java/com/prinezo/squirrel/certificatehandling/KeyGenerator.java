@@ -37,7 +37,7 @@ public class KeyGenerator extends Activity {
     public KeyPair generateKeys() {
         try {
             KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-            kpg.initialize(1024, new SecureRandom());
+            kpg.initialize(2048, new SecureRandom());
             KeyPair pair = kpg.generateKeyPair();
             pubKey = pair.getPublic();
             privKey = pair.getPrivate();

@@ -43,8 +43,8 @@ public class PKConfiguration extends ReactContextBaseJavaModule {
     int status;
     private String subjectName;
     /**
-     * STATUS values from the server. ALL_OK stores the certificate and account data, and the other
-     * two are reported as failures.
+     * STATUS values from the server. ALL_OK stores the certificate and account data, and any other
+     * value is reported as a failure.
      */
     public static final int INCORRECT_CERTIFICATE = 2000;
     public static final int CERTIFICATE_REVOKED = 2500;
@@ -115,8 +115,7 @@ public class PKConfiguration extends ReactContextBaseJavaModule {
             Log.d("Certificate: ", "Initialized " + subjectName);
 
             // subjectName must be an X.500 distinguished name string such as "CN=user". A null or
-            // malformed name throws, the error is logged, and the earlier csr, if any, is
-            // returned.
+            // malformed name throws, the error is logged, and null is returned.
             PKCS10CertificationRequestBuilder p10Builder = new JcaPKCS10CertificationRequestBuilder (new X500Principal(subjectName), keyPair.getPublic());
 
             JcaContentSignerBuilder csBuilder = new JcaContentSignerBuilder("SHA256withRSA");
@@ -130,6 +129,7 @@ public class PKConfiguration extends ReactContextBaseJavaModule {
             }
         } catch (Exception e) {
             Log.e("Error Generating CSR:", e.toString());
+            csr = null;
         }
         return csr;
     }
@@ -160,7 +160,7 @@ public class PKConfiguration extends ReactContextBaseJavaModule {
                 Toast.makeText(getReactApplicationContext().getApplicationContext(),"Certificate revoked",Toast.LENGTH_LONG).show();
                 return "false";
             } else {
-                return "true";
+                return "false";
             }
         } catch (Exception e) {
             Log.e("Registration", "Error in Second call : " + e.toString());
@@ -168,9 +168,9 @@ public class PKConfiguration extends ReactContextBaseJavaModule {
         }
     }
 
-    private void initializeDataReceived(String data) {
-        // A JSONException stops at the first missing key. Fields read before it hold the new
-        // values, and the ones after it keep the values from the previous call.
+    private void initializeDataReceived(String data) throws JSONException {
+        // A JSONException stops at the first missing key; it is logged and passed on, so postCSR
+        // returns "false".
         try {
             JSONObject dataObj = new JSONObject(data);
             certificate = dataObj.getString("Certificate");
@@ -181,6 +181,7 @@ public class PKConfiguration extends ReactContextBaseJavaModule {
         } catch (JSONException e) {
             e.printStackTrace();
             Log.e("Parsing Response", "It cannot parse the login second response " + e.toString());
+            throw e;
         }
     }
 
@@ -215,6 +216,10 @@ public class PKConfiguration extends ReactContextBaseJavaModule {
         Log.d("Certificate: ", "Initialized execution");
         generateKeyPair();
         PKCS10CertificationRequest certRequest = generateCSR();
+        if (certRequest == null) {
+            promise.reject("ERROR_IN_GENERATING_CSR", "CSR is null");
+            return;
+        }
 
         final StringWriter writer = new StringWriter();
         final JcaPEMWriter pemWriter = new JcaPEMWriter(writer);

@@ -53,8 +53,8 @@ public class BackgroundService extends JobIntentService {
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            // The GPS notification is posted first and the permission one second. Both use id 0,
-            // so when both fire the second replaces the first.
+            // The GPS notification is posted first and the permission one second, each under its
+            // own id, so both show.
             if (!locationManager.isProviderEnabled(GPS_PROVIDER)) showGPSDisabledAlertToUser();
             showAllowLocationNotification();
         }
@@ -132,6 +132,6 @@ public class BackgroundService extends JobIntentService {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "My Default Channel", NotificationManager.IMPORTANCE_DEFAULT);
             mNotificationManager.createNotificationChannel(channel);
         }
-        mNotificationManager.notify(0, mNotifyBuilder.build());
+        mNotificationManager.notify(randomNum, mNotifyBuilder.build());
     }
 }

@@ -3,7 +3,6 @@ package com.prinezo.squirrel.certificatehandling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Context;
@@ -13,6 +12,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableMap;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.spongycastle.asn1.pkcs.RSAPublicKey;
 import org.spongycastle.openssl.PEMParser;
 import org.spongycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.spongycastle.pkcs.PKCS10CertificationRequest;
@@ -55,9 +56,19 @@ public class PKConfigurationTest {
         assertEquals(new X500Principal("CN=alice,O=Example"), new X500Principal(csr.getSubject().getEncoded()));
         assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getSubjectPublicKeyInfo())));
         assertEquals(Base64.toBase64String(csr.getSubjectPublicKeyInfo().getEncoded()), stored.getString("PublicKey", null));
+        assertEquals(2048, RSAPublicKey.getInstance(csr.getSubjectPublicKeyInfo().parsePublicKey()).getModulus().bitLength());
         assertEquals(pem, stored.getString("CSR", null));
         assertEquals("local", reply.getString("loginMethod"));
         assertEquals("generate_certificate_from_server", reply.getString("request"));
+    }
+
+    @Test
+    public void malformedSubjectRejectsExecute() {
+        configuration.execute(promise());
+        configuration.initializePKConfiguration("alice", "alice", "secret", "42", "Alice Example", promise());
+        configuration.execute(promise());
+
+        assertEquals("ERROR_IN_GENERATING_CSR", resolved.get(3));
     }
 
     @Test
@@ -84,9 +95,26 @@ public class PKConfigurationTest {
         assertFalse(stored.contains("isRegister"));
     }
 
-    /** A JavaScript promise settles once, so each call gets its own. */
+    @Test
+    public void unreadableOrUnknownRepliesResolveFalse() {
+        configuration.serverResponse(reply(PKConfiguration.ALL_OK), promise());
+        configuration.serverResponse("{\"STATUS\":" + PKConfiguration.ALL_OK + "}", promise());
+        configuration.serverResponse(reply(1234), promise());
+
+        assertEquals(List.of("success", "true", "false", "false"), resolved);
+    }
+
+    /**
+     * A JavaScript promise settles once, so each call gets its own. A rejection is recorded by its
+     * code, as React Native's own error map needs native code.
+     */
     private Promise promise() {
-        return new PromiseImpl(args -> resolved.add(args[0]), args -> fail("rejected"));
+        return new PromiseImpl(args -> resolved.add(args[0]), null) {
+            @Override
+            public void reject(String code, String message, Throwable throwable, WritableMap userInfo) {
+                resolved.add(code);
+            }
+        };
     }
 
     private static String reply(int status) {
