@@ -47,7 +47,7 @@ public class MyNotificationModule extends ReactContextBaseJavaModule {
         // On API 26+ a notification is not shown unless its channel exists, so the channel is
         // created before any notify. Creating it again with the same id leaves the existing
         // channel in place.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "default";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,"My Default Channel",NotificationManager.IMPORTANCE_DEFAULT);
             mNotificationManager.createNotificationChannel(channel);

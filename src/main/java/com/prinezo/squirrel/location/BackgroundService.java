@@ -93,7 +93,7 @@ public class BackgroundService extends JobIntentService {
             mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             // The channel must exist before notify on API 26+. Creating it again with the same id
             // keeps the existing channel.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
               String CHANNEL_ID = "default";
               NotificationChannel channel = new NotificationChannel(CHANNEL_ID,"My Default Channel",NotificationManager.IMPORTANCE_DEFAULT);
               mNotificationManager.createNotificationChannel(channel);
@@ -127,7 +127,7 @@ public class BackgroundService extends JobIntentService {
         mNotifyBuilder.setDefaults(Notification.DEFAULT_SOUND);
         mNotifyBuilder.setAutoCancel(true);
         mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "default";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "My Default Channel", NotificationManager.IMPORTANCE_DEFAULT);
             mNotificationManager.createNotificationChannel(channel);
