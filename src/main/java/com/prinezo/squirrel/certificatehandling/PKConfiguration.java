@@ -11,9 +11,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.prinezo.squirrel.sharedpreferences.AccessSharedPreferences;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringWriter;
 import java.security.KeyPair;
 import java.security.Security;
@@ -191,8 +189,6 @@ public class PKConfiguration extends ReactContextBaseJavaModule {
             accessSharedPreferences.saveString(getReactApplicationContext(), "Certificate", certificate);
         }
 
-        // A null certificate throws here; postCSR catches it and returns "false".
-        InputStream in = new ByteArrayInputStream(certificate.getBytes());
         Log.e("Post CSR Response:", certificate);
 
         // insertProviderAt ignores a provider that is already installed, so the "SC" instance is

@@ -81,8 +81,6 @@ public class BackgroundService extends JobIntentService {
             intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
             PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, intent, 0);
             Log.d("PN", "Inside");
-            Random random = new Random();
-            int randomNum = random.nextInt();
             mNotifyBuilder = new NotificationCompat.Builder(getApplicationContext(), "default");
             mNotifyBuilder.setSmallIcon(R.mipmap.ic_launcher);
             mNotifyBuilder.setContentTitle("Allow Squirrel To Track Your Location");
