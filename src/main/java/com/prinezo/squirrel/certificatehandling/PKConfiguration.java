@@ -133,9 +133,9 @@ public class PKConfiguration extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void serverResponse(String sr, Promise promise) {
+    public void serverResponse(String response, Promise promise) {
         try{
-            promise.resolve(postCSR(sr));
+            promise.resolve(postCSR(response));
         } catch(Exception e){
             Log.e("CERT_FETCH_FAILED", e.getMessage());
             promise.reject("ERROR_FETCHING_SERVER_RESPONSE", "false");

@@ -31,13 +31,13 @@ import java.util.Random;
  */
 public class BackgroundService extends JobIntentService {
     private LocationManager locationManager;
-    AccessSharedPreferences asp;
+    AccessSharedPreferences accessSharedPreferences;
 
     @Override
     public void onCreate() {
         super.onCreate();
         locationManager = (LocationManager) getApplicationContext().getSystemService(LOCATION_SERVICE);
-        asp = new AccessSharedPreferences();
+        accessSharedPreferences = new AccessSharedPreferences();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class BackgroundService extends JobIntentService {
     private void showAllowLocationNotification() {
             // only notify after the first sync and
             // if GPS exists
-            if(!asp.getBoolean(this, "FirstSync")) return;
+            if(!accessSharedPreferences.getBoolean(this, "FirstSync")) return;
             if(!locationManager.getAllProviders().contains(GPS_PROVIDER)) return;
 
             Intent intent;
@@ -106,7 +106,7 @@ public class BackgroundService extends JobIntentService {
     private void showGPSDisabledAlertToUser() {
         // only notify after the first sync and
         // if GPS exists
-        if(!asp.getBoolean(this, "FirstSync")) return;
+        if(!accessSharedPreferences.getBoolean(this, "FirstSync")) return;
         if(!locationManager.getAllProviders().contains(GPS_PROVIDER)) return;
 
         Intent intent;
